@@ -12,7 +12,6 @@ import org.junit.Before
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.time.Duration
 
@@ -57,7 +56,7 @@ abstract class AppTest {
         activity.et_name_login.setText(name)
         activity.et_pwd_login.setText(password)
         activity.btn_login.performClick()
-        waitFor("login") { activity.isFinishing || ShadowToast.getLatestToast() != null }
+        waitFor("login") { activity.vm.resultLiveData.value != null }
         return activity
     }
 
