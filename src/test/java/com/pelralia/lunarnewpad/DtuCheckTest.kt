@@ -26,6 +26,15 @@ class DtuCheckTest : AppTest() {
 
     private val board: Serial get() = HiroSerialManager.getHiroSerials()[0]!!.serial
 
+    @Test
+    fun openingThePortsAgainClosesTheOldOnes() {
+        HiroSerialManager.createSerials(115200)
+        val old = board
+        HiroSerialManager.createSerials(115200)
+        assertFalse(old.isOpen)
+        assertTrue(board.isOpen)
+    }
+
     private fun play(vararg frames: ByteArray) = frames.forEach { board.receive(it) }
 
     /** 0x01 to 0x0C: the start, the serial check, temperature 4.0 and [voltage], the MAC, the pictures and both keys. */
@@ -72,6 +81,40 @@ class DtuCheckTest : AppTest() {
         val allotment = json("allotments.json")
         assertEquals("AABBCCDDEEFF", allotment.getString("mac"))
         assertEquals("T001", allotment.getString("taskId"))
+    }
+
+    @Test
+    fun refusedReportFailsTheBoard() {
+        val dtu = openTask(1)
+        checkUpToKeys("12.0")
+        Hawk.delete("token")
+        play(moduleInfo)
+        waitFor("status") { statusOf(dtu, 0) == 0 }
+        assertTrue(dtu.vm.msgBeans[0].value!!.text.startsWith(dtu.getString(R.string.report_failed)))
+        assertFalse(File(data, "reports.json").exists())
+    }
+
+    @Test
+    fun wrongUidFromTheBoardIsNotConfirmed() {
+        val dtu = openTask(0)
+        checkUpToKeys("12.0")
+        play(moduleInfo)
+        waitFor("UID frame") { board.written.lastOrNull()?.getOrNull(2) == 0x0F.toByte() }
+        val answer = board.written.last().copyOf().also { it[3] = 0x7F }
+        val writes = board.written.size
+        play(answer)
+        assertEquals(writes, board.written.size)
+        assertEquals(0, dtu.vm.msgBeans[0].value!!.type)
+        assertTrue(json("allotments.json").isNull("mac"))
+    }
+
+    @Test
+    fun protocolFiveSendsNoMac() {
+        Hawk.put("set_smart_type", 5)
+        val dtu = openTask(1)
+        play(frame(0x01), frame(0x21, 0, 7, 0, 0, 0, 0, 0))
+        assertEquals(-1, statusOf(dtu, 0))
+        assertFalse(board.written.any { it.size > 2 && it[2] == 0x0A.toByte() })
     }
 
     @Test

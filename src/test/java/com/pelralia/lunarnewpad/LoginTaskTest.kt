@@ -21,11 +21,15 @@ import java.io.File
 class LoginTaskTest : AppTest() {
 
     @Test
-    fun mainActivityStartsInTheNoTaskState() {
+    fun mainActivityStartsInTheNoTaskStateAndKeepsItWhenTheFetchFails() {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         assertEquals(View.VISIBLE, main.iv_notask_main.visibility)
         assertEquals(View.VISIBLE, main.tv_notask_main.visibility)
         assertEquals(View.GONE, main.rcv_main.visibility)
+        // not logged in: the server refuses the fetch
+        waitFor("tasks") { main.vm.taskGetActionLiveData.value != null }
+        assertFalse(main.vm.taskGetActionLiveData.value!!)
+        assertEquals(View.VISIBLE, main.tv_notask_main.visibility)
     }
 
     @Test

@@ -11,8 +11,8 @@ open class Event<out T>(private val content: T) {
 }
 
 class EventObserver<T>(private val onEventUnhandledContent: (T) -> Unit) : Observer<Event<T>> {
-    override fun onChanged(event: Event<T>) {
-        event.getContentIfNotHandled()?.let(onEventUnhandledContent)
+    override fun onChanged(value: Event<T>) {
+        value.getContentIfNotHandled()?.let(onEventUnhandledContent)
     }
 }
 

@@ -30,6 +30,6 @@ class MainAdapter : RecyclerView.Adapter<MainAdapter.Holder>() {
 
     override fun onBindViewHolder(holder: Holder, position: Int) {
         (holder.itemView as TextView).text = data[position].titleName
-        holder.itemView.setOnClickListener { listener?.clicked(holder.adapterPosition) }
+        holder.itemView.setOnClickListener { listener?.clicked(holder.bindingAdapterPosition) }
     }
 }
