@@ -65,12 +65,18 @@ class DtuCheckTest : AppTest() {
         assertTrue(report.getBoolean("passed"))
     }
 
-    @Test
-    fun majorMinorIsWrittenAndConfirmed() {
+    /** Task T001, which needs Major/Minor: the whole check, until the server's UID is written to board 0. */
+    private fun checkUntilTheUidIsWritten(): DtuActivity {
         val dtu = openTask(0)
         checkUpToKeys("12.0")
         play(moduleInfo)
         waitFor("UID frame") { board.written.lastOrNull()?.getOrNull(2) == 0x0F.toByte() }
+        return dtu
+    }
+
+    @Test
+    fun majorMinorIsWrittenAndConfirmed() {
+        val dtu = checkUntilTheUidIsWritten()
         play(board.written.last())  // the board answers with the UID it was given
         val majorMinor = board.written.last()
         assertEquals(0x0D.toByte(), majorMinor[2])
@@ -96,10 +102,7 @@ class DtuCheckTest : AppTest() {
 
     @Test
     fun wrongUidFromTheBoardIsNotConfirmed() {
-        val dtu = openTask(0)
-        checkUpToKeys("12.0")
-        play(moduleInfo)
-        waitFor("UID frame") { board.written.lastOrNull()?.getOrNull(2) == 0x0F.toByte() }
+        val dtu = checkUntilTheUidIsWritten()
         val answer = board.written.last().copyOf().also { it[3] = 0x7F }
         val writes = board.written.size
         play(answer)
