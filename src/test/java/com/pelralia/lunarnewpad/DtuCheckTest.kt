@@ -1,5 +1,6 @@
 package com.pelralia.lunarnewpad
 
+import android.os.Looper
 import com.pelralia.lunarnewpad.buz.serial.HiroSerialManager
 import com.pelralia.lunarnewpad.ui.DtuActivity
 import com.cj.androidseriallibrary.Serial
@@ -11,8 +12,11 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import java.io.File
+import java.time.Duration
 
 /** Board 0 played through the Serial stand-in, frames built as PepsiColaVM reads them: 0x55, length, command, body. */
 @RunWith(RobolectricTestRunner::class)
@@ -109,6 +113,17 @@ class DtuCheckTest : AppTest() {
         assertEquals(writes, board.written.size)
         assertEquals(0, dtu.vm.msgBeans[0].value!!.type)
         assertTrue(json("allotments.json").isNull("mac"))
+    }
+
+    @Test
+    fun closedScreenLeavesTheKeyCheckUnwritten() {
+        login()
+        val dtu = Robolectric.buildActivity(DtuActivity::class.java, tapTask(openMain(), 1)!!).setup()
+        checkUpToKeys("12.0")  // both keys are in; the key check is due in a second
+        val writes = board.written.size
+        dtu.pause().stop().destroy()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        assertEquals(writes, board.written.size)
     }
 
     @Test

@@ -1430,6 +1430,7 @@ class PepsiColaVM : CBaseViewModel() {
         super.onCleared()
         for (i in 0..3) {
             checkSerials[i]?.serial?.unRegister(receivers[i])
+            handlers[i].removeCallbacksAndMessages(null)
         }
     }
 
