@@ -106,34 +106,34 @@ class MainActivity : CBaseActivity() {
                 }
             }
         })
-        downloadVM!!.appInfoResultEventLiveData.observe(this, EventObserver {
+        downloadVM.appInfoResultEventLiveData.observe(this, EventObserver {
             when (it) {
                 is AppInfoResultJumpToLoginEvent -> {
                     "AppInfoResultJumpToLoginEvent".logD()
                     dismissDialog()
                 }
                 is AppInfoResultNewestVersionEvent -> { // 显示最新版本号
-                    toast(StringUtils.getString(R.string.newestVersionTip) + downloadVM!!.getLocalVersionName(this))
+                    toast(StringUtils.getString(R.string.newestVersionTip) + downloadVM.getLocalVersionName(this))
                     dismissDialog()
                 }
                 is AppInfoResultHaveUpdateVersionEvent -> {
                     // The loading dialog stays open during the download. It closes only on the
                     // finish event or on an error.
-                    downloadVM!!.downloadApk(this, it.appInfo.downloadUrl, it.appInfo.versionCode)
+                    downloadVM.downloadApk(this, it.appInfo.downloadUrl, it.appInfo.versionCode)
                 }
             }
         })
-        downloadVM!!.toastErrorLiveData.observe(this, EventObserver {
+        downloadVM.toastErrorLiveData.observe(this, EventObserver {
             it.message?.let { it1 -> toast(it1) }
             dismissDialog()
         })
-        downloadVM!!.progressLiveData.observe(this, Observer {
+        downloadVM.progressLiveData.observe(this, Observer {
             "progressEvent = $it".logD()
         })
         // Installs the file downloadVM reports for this context once the download finishes.
-        downloadVM!!.finishEventLiveData.observe(this, EventObserver {
+        downloadVM.finishEventLiveData.observe(this, EventObserver {
             dismissDialog()
-            installNormal(this, downloadVM!!.getFile(this))
+            installNormal(this, downloadVM.getFile(this))
         })
         tv_name_title.text = vm.getUserName()
     }
@@ -189,7 +189,7 @@ class MainActivity : CBaseActivity() {
                         // The dialog is shown before the check so the app-info events below have
                         // something to dismiss.
                         showDialog()
-                        downloadVM!!.getAppInfo(this@MainActivity)
+                        downloadVM.getAppInfo(this@MainActivity)
                     }
                     2 -> {
                         MacSetActivity.open(this@MainActivity)
