@@ -222,7 +222,7 @@ class PepsiColaVM : CBaseViewModel() {
     private fun afterCmd21(serial:Serial, pos:Int){
         when(Hawk.get("set_smart_type", 0)){
             3,4,5->{ // 这几种类型不用下发mac
-                serial?.write(byteArrayOf())
+                serial.write(byteArrayOf())
                 sendToUI(CmdBean("", 1), pos)
             }
             else->{
@@ -318,7 +318,7 @@ class PepsiColaVM : CBaseViewModel() {
             macc[i + 4] = macs[i].code.toByte()
         }
         macc[macc.size - 1] = getXorByte(macc)
-        serial?.write(macc)
+        serial.write(macc)
         sendToUI(CmdBean("开始下发MAC地址", 2), pos)
     }
 
@@ -335,7 +335,7 @@ class PepsiColaVM : CBaseViewModel() {
             majorminorRemote[pos] = null
             needAcceptLocalMajorMinorDataFlag[pos] = true
             handlers[pos].removeCallbacksAndMessages(null)
-            serial?.write(byteArrayOf())
+            serial.write(byteArrayOf())
             sendToUI(-1, pos)
             return
         }
@@ -352,14 +352,14 @@ class PepsiColaVM : CBaseViewModel() {
         }
         if (data.size >= 3 && data[2] == 0x02.toByte()) {
             sendToUI(CmdBean(STR_SERIAL_NOMAL, 1), pos)
-            serial?.write(byteArrayOf())
+            serial.write(byteArrayOf())
             sendToUI(CmdBean("", 1), pos)
             return
         }
 
         if (data.size > 3 && data[2] == 0x0A.toByte()) {
             sendToUI(CmdBean("MAC地址下发成功", 1), pos)
-            serial?.write(byteArrayOf())
+            serial.write(byteArrayOf())
             return
         }
         if (data.size > 3 && data[2] == 0x10.toByte()) {//获取图片数量
@@ -999,7 +999,7 @@ class PepsiColaVM : CBaseViewModel() {
             viewModelScope.launch {
                 delay(1000)
                 sendToUI(CmdBean("开始获取其他参数", 2), pos)
-                serial?.write(byteArrayOf())
+                serial.write(byteArrayOf())
             }
 
             return
@@ -1190,7 +1190,7 @@ class PepsiColaVM : CBaseViewModel() {
 
             viewModelScope.launch {
                 delay(1000)
-                serial?.write(byteArrayOf())
+                serial.write(byteArrayOf())
                 sendToUI(CmdBean("正在获取模块信息", 2), pos)
             }
         }
@@ -1294,7 +1294,7 @@ class PepsiColaVM : CBaseViewModel() {
                     data[7] = getXorByte(data)
                     Logger.d(ByteUtils.byteToHex(data))
                     sendToUI(CmdBean("", 2), pos)
-                    serial?.write(data)
+                    serial.write(data)
                 } catch (e:Exception){
                     e.printStackTrace()
                     sendToUI(CmdBean("", 0), pos)
